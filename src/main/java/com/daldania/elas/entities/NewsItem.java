@@ -1,0 +1,89 @@
+package com.daldania.elas.entities;
+
+import com.daldania.elas.dto.DTONewsItem;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entity wrapper around a DTONewsItem. Ordering and equality of comparison depend only on DTO.ID.
+ */
+public class NewsItem extends BusinessObject<NewsItem> {
+	public DTONewsItem DTO;
+	
+	/**
+	 * Default constructor, allocates a new {@link NewsItem}
+	 */
+	public NewsItem() {
+		super();
+	}
+	
+	/**
+	 * Deserialize the given JSON object to this corresponding object
+	 * 
+	 * @param obj
+	 *			Object to get deserialized
+	 * @throws JSONException
+	 */
+	public NewsItem(JSONObject obj) throws JSONException {
+		super(obj);
+	}
+	
+	/**
+	 * Deserialize the given JSON string to this corresponding object
+	 * 
+	 * @param serializedObj
+	 *			Serialized object to get deserialized
+	 * @throws JSONException
+	 */
+	public NewsItem(String serializedObj) throws JSONException {
+		super(serializedObj);
+	}
+	
+	/**
+	 * These factory methods let any instance produce new NewsItems without a static type
+	 * reference.
+	 */
+	public NewsItem create() {
+		return new NewsItem();
+	}
+	
+	public NewsItem create(JSONObject obj) throws JSONException {
+		return new NewsItem(obj);
+	}
+	
+	@Override
+	JSONObject serializeToObj() throws JSONException {
+		return null;
+	}
+	
+	@Override
+	NewsItem deserializeFromObj(JSONObject obj) throws JSONException {
+		return null;
+	}
+	
+	/**
+	 * Expects an object whose "d" member is an array of items. For example, {"d":[{},{}]} yields
+	 * two items. A missing "d" throws JSONException.
+	 */
+	public static ArrayList<NewsItem> deserializeArray(String serializedArray) throws JSONException {
+		JSONArray jsonObjs = new JSONObject(serializedArray).getJSONArray("d");
+		ArrayList<NewsItem> cards = new ArrayList<NewsItem>();
+		
+		for (int i = 0; i < jsonObjs.length(); i++) {
+			JSONObject card = jsonObjs.getJSONObject(i);
+			cards.add(new NewsItem(card));
+		}
+		
+		return cards;
+	}
+
+	@Override
+	public int compareTo(NewsItem another) {
+		// Sorts ascending by ID, and equal IDs compare as 0. Both objects need a non-null DTO.
+		return new Long(this.DTO.ID).compareTo(new Long(another.DTO.ID));
+	}
+}
