@@ -58,12 +58,10 @@ public class DBManager extends SQLiteOpenHelper {
 	@Override
 	public synchronized SQLiteDatabase getWritableDatabase() {
 		SQLiteDatabase db = null;
-		File destPath = Environment.getDataDirectory();
-		// For example, with a data directory of /data this is
-		// /data/data/com.daldania.elas/databases/elas.db.
-		File destDB = new File(destPath, "/data/com.daldania.elas/databases/" + DB_NAME);
-		File completePath = new File(Environment.getDataDirectory()
-				+ "/data/com.daldania.elas/databases/");
+		// The file that SQLiteOpenHelper opens, for example
+		// /data/data/com.daldania.elas/databases/elas.db on a device.
+		File destDB = context.getDatabasePath(DB_NAME);
+		File completePath = destDB.getParentFile();
 
 		// copy the bundled database from the assets on first use
 		if (!destDB.exists()) {
@@ -95,8 +93,7 @@ public class DBManager extends SQLiteOpenHelper {
 		String[] files = null;
 		try {
 			in = assetManager.open(DB_NAME);
-			File destPath = Environment.getDataDirectory();
-			File destDB = new File(destPath, "/data/com.daldania.elas/databases/" + DB_NAME);
+			File destDB = context.getDatabasePath(DB_NAME);
 			OutputStream out = new FileOutputStream(destDB);
 			copyFile(in, out);
 			in.close();
@@ -199,8 +196,7 @@ public class DBManager extends SQLiteOpenHelper {
 	 */
 	public static void backupDB() {
 		try {
-			File sourcePath = Environment.getDataDirectory();
-			File sourceDB = new File(sourcePath, "/data/com.daldania.elas/databases/" + DB_NAME);
+			File sourceDB = instance.context.getDatabasePath(DB_NAME);
 
 			File destPath = Environment
 					.getExternalStoragePublicDirectory("Elas_Data");

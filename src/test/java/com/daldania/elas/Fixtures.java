@@ -1,0 +1,54 @@
+package com.daldania.elas;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daldania.elas.database.DBManager;
+import com.daldania.elas.synchronization.SyncManager;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test helpers: fresh singletons, rows in the app's database and the text of the list's rows.
+ */
+public class Fixtures {
+
+	/** The app's singletons outlive a test under Robolectric; each test starts without them. */
+	public static void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { DBManager.class, SyncManager.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Stores a news item with its title and intro in language 1. */
+	public static void newsItem(SQLiteDatabase db, long id, boolean active, long created, int type,
+			boolean read, String title, String intro) {
+		db.execSQL("INSERT INTO ContentItem (ID, Active, Created, Modified, Type, Read) VALUES (?, ?, ?, ?, ?, ?)",
+				new Object[] { id, active ? 1 : 0, created, created, type, read ? 1 : 0 });
+		db.execSQL("INSERT INTO Localization (ContentItemID, LanguageID, LayoutTag, Value) VALUES (?, 1, NULL, ?)",
+				new Object[] { id, title });
+		db.execSQL("INSERT INTO Localization (ContentItemID, LanguageID, LayoutTag, Value) VALUES (?, 1, 'vorspann', ?)",
+				new Object[] { id, intro });
+	}
+
+	/** The list row at position (0 is the search header) as the app's adapter binds it. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	public static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The titles of the list's rows, top to bottom. */
+	public static String titles(ListView list) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			titles.append(i > 1 ? "," : "").append(text(row(list, i), R.id.listItem_txtTitle));
+		return titles.toString();
+	}
+}
