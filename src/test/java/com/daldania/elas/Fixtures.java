@@ -1,6 +1,9 @@
 package com.daldania.elas;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +14,8 @@ import com.daldania.elas.synchronization.SyncManager;
 import java.lang.reflect.Field;
 
 /**
- * Test helpers: fresh singletons, rows in the app's database and the text of the list's rows.
+ * Test helpers: fresh singletons, rows in the app's database, the end of a sync and the text of
+ * the list's rows.
  */
 public class Fixtures {
 
@@ -33,6 +37,18 @@ public class Fixtures {
 				new Object[] { id, title });
 		db.execSQL("INSERT INTO Localization (ContentItemID, LanguageID, LayoutTag, Value) VALUES (?, 1, 'vorspann', ?)",
 				new Object[] { id, intro });
+	}
+
+	/**
+	 * Waits until the sync thread's outcome, posted to Main's handler on the main looper, has
+	 * replaced the "updating" header line.
+	 */
+	public static void awaitSync(Main main) throws InterruptedException {
+		TextView header = main.findViewById(R.id.main_txtLastSync);
+		for (int i = 0; i < 400 && header.getText().toString().equals(main.getString(R.string.main_updating)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** The list row at position (0 is the search header) as the app's adapter binds it. */
