@@ -11,11 +11,18 @@ import android.widget.TextView;
 import com.daldania.elas.database.DBManager;
 import com.daldania.elas.synchronization.SyncManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import standin.WebServiceStandIn;
 
 /**
- * Test helpers: fresh singletons, rows in the app's database, the end of a sync and the text of
- * the list's rows.
+ * Test helpers: fresh singletons, the web service stand-in, rows in the app's database, the end
+ * of a sync and the text of the list's rows.
  */
 public class Fixtures {
 
@@ -26,6 +33,13 @@ public class Fixtures {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	/** Starts the web service stand-in on a copy of the sample data in folder. */
+	public static HttpServer startService(File folder) throws IOException {
+		for (String name : new String[] { "catalogs.json", "news1.png" })
+			Files.copy(new File("stubs/webservice/data", name).toPath(), folder.toPath().resolve(name));
+		return WebServiceStandIn.start(0, new File(folder, "catalogs.json"));
 	}
 
 	/** Stores a news item with its title and intro in language 1. */

@@ -38,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.WebServiceStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -56,10 +54,8 @@ public class SyncTest {
 	@Before
 	public void startService() throws Exception {
 		Fixtures.resetSingletons();
-		for (String name : new String[] { "catalogs.json", "news1.png" })
-			Files.copy(new File("stubs/webservice/data", name).toPath(), folder.getRoot().toPath().resolve(name));
+		server = Fixtures.startService(folder.getRoot());
 		data = new File(folder.getRoot(), "catalogs.json");
-		server = WebServiceStandIn.start(0, data);
 	}
 
 	@After
