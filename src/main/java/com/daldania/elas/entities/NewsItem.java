@@ -57,12 +57,40 @@ public class NewsItem extends BusinessObject<NewsItem> {
 	
 	@Override
 	JSONObject serializeToObj() throws JSONException {
-		return null;
+		JSONObject obj = new JSONObject();
+		obj.put("ID", DTO.ID);
+		obj.put("LastChange", DTO.LastChange);
+		obj.put("Creation", DTO.Creation);
+		obj.put("ImageURL", DTO.ImageURL);
+		obj.put("Active", DTO.Active);
+		obj.put("Type", DTO.Type);
+		obj.put("Title", DTO.Title);
+		obj.put("Intro", DTO.Intro);
+		obj.put("Content", DTO.Content);
+		obj.put("Date", DTO.Date);
+		obj.put("Read", DTO.Read);
+		return obj;
 	}
 	
+	/**
+	 * Fills this object's DTO from the members named as its fields. A missing member leaves the
+	 * field's default.
+	 */
 	@Override
 	NewsItem deserializeFromObj(JSONObject obj) throws JSONException {
-		return null;
+		DTO = new DTONewsItem();
+		DTO.ID = obj.optLong("ID");
+		DTO.LastChange = obj.optLong("LastChange");
+		DTO.Creation = obj.optLong("Creation");
+		DTO.ImageURL = obj.optString("ImageURL", null);
+		DTO.Active = obj.optBoolean("Active");
+		DTO.Type = obj.optInt("Type");
+		DTO.Title = obj.optString("Title", null);
+		DTO.Intro = obj.optString("Intro", null);
+		DTO.Content = obj.optString("Content", null);
+		DTO.Date = obj.optLong("Date");
+		DTO.Read = obj.optBoolean("Read");
+		return this;
 	}
 	
 	/**

@@ -58,12 +58,48 @@ public class Subsidiary extends BusinessObject<Subsidiary> {
 	
 	@Override
 	JSONObject serializeToObj() throws JSONException {
-		return null;
+		JSONObject obj = new JSONObject();
+		obj.put("ID", DTO.ID);
+		obj.put("LastChange", DTO.LastChange);
+		obj.put("Creation", DTO.Creation);
+		obj.put("Active", DTO.Active);
+		obj.put("Latitude", DTO.Latitude);
+		obj.put("Longitude", DTO.Longitude);
+		obj.put("Email", DTO.Email);
+		obj.put("Phone", DTO.Phone);
+		obj.put("Fax", DTO.Fax);
+		obj.put("Skype", DTO.Skype);
+		obj.put("Address", DTO.Address);
+		obj.put("City", DTO.City);
+		obj.put("BusinessHours", DTO.BusinessHours);
+		obj.put("Name", DTO.Name);
+		obj.put("ShortName", DTO.ShortName);
+		return obj;
 	}
 	
+	/**
+	 * Fills this object's DTO from the members named as its fields. A missing member leaves the
+	 * field's default.
+	 */
 	@Override
 	Subsidiary deserializeFromObj(JSONObject obj) throws JSONException {
-		return null;
+		DTO = new DTOSubsidiary();
+		DTO.ID = obj.optLong("ID");
+		DTO.LastChange = obj.optLong("LastChange");
+		DTO.Creation = obj.optLong("Creation");
+		DTO.Active = obj.optBoolean("Active");
+		DTO.Latitude = (float) obj.optDouble("Latitude", 0);
+		DTO.Longitude = (float) obj.optDouble("Longitude", 0);
+		DTO.Email = obj.optString("Email", null);
+		DTO.Phone = obj.optString("Phone", null);
+		DTO.Fax = obj.optString("Fax", null);
+		DTO.Skype = obj.optString("Skype", null);
+		DTO.Address = obj.optString("Address", null);
+		DTO.City = obj.optString("City", null);
+		DTO.BusinessHours = obj.optString("BusinessHours", null);
+		DTO.Name = obj.optString("Name", null);
+		DTO.ShortName = obj.optString("ShortName", null);
+		return this;
 	}
 	
 	/**
