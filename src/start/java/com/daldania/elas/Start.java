@@ -10,7 +10,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.WebServiceStandIn;
@@ -27,8 +26,7 @@ public class Start {
 	public void start() throws Exception {
 		HttpServer server = WebServiceStandIn.start(0, new File("stubs/webservice/data/catalogs.json"));
 		try {
-			Main main = Robolectric.buildActivity(Main.class).setup().get();
-			Fixtures.awaitSync(main);
+			Main main = Fixtures.startMain();
 			ListView list = main.findViewById(R.id.listView1);
 			StringBuilder screen = new StringBuilder(((TextView) main.findViewById(R.id.main_txtLastSync)).getText() + "\n");
 			for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {

@@ -10,13 +10,14 @@ import android.widget.TextView;
 
 import com.daldania.elas.database.DBManager;
 import com.daldania.elas.synchronization.SyncManager;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
 
 import standin.WebServiceStandIn;
 
@@ -63,6 +64,13 @@ public class Fixtures {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Starts Main as the app starts and waits for its start-up sync, if one runs. */
+	public static Main startMain() throws InterruptedException {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		awaitSync(main);
+		return main;
 	}
 
 	/** The list row at position (0 is the search header) as the app's adapter binds it. */

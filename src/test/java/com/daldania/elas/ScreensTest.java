@@ -60,19 +60,13 @@ public class ScreensTest {
 		server.stop(0);
 	}
 
-	private Main startMain() throws InterruptedException {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Fixtures.awaitSync(main);
-		return main;
-	}
-
 	private static void tap(ListView list, int position) {
 		list.performItemClick(Fixtures.row(list, position), position, list.getAdapter().getItemId(position));
 	}
 
 	@Test
 	public void searchListsMatchesOpensThemAndClears() throws Exception {
-		Main main = startMain();
+		Main main = Fixtures.startMain();
 		ListView list = main.findViewById(R.id.listView1);
 		EditText edit = main.findViewById(R.id.search_edit1);
 		// As after typing: the field has the focus (Robolectric's getCurrentFocus answers what it is set to).
@@ -91,7 +85,7 @@ public class ScreensTest {
 
 	@Test
 	public void tappingARowOpensDetailsAndMarksTheItemRead() throws Exception {
-		Main main = startMain();
+		Main main = Fixtures.startMain();
 		ListView list = main.findViewById(R.id.listView1);
 		View row = Fixtures.row(list, 2);
 		assertEquals("New opening hours in Linz", Fixtures.text(row, R.id.listItem_txtTitle));
@@ -113,7 +107,7 @@ public class ScreensTest {
 
 	@Test
 	public void infoShowsEachSubsidiaryOnTheMap() throws Exception {
-		Main main = startMain();
+		Main main = Fixtures.startMain();
 		main.findViewById(R.id.main_imageView_info).performClick();
 		Info info = Robolectric.buildActivity(Info.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		WebView web = info.findViewById(R.id.info_webView1);

@@ -33,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,15 +62,9 @@ public class SyncTest {
 		server.stop(0);
 	}
 
-	private ListView startMain() throws InterruptedException {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Fixtures.awaitSync(main);
-		return main.findViewById(R.id.listView1);
-	}
-
 	@Test
 	public void startUpSyncListsTheServiceNewsAndDownloadsImages() throws Exception {
-		ListView list = startMain();
+		ListView list = Fixtures.startMain().findViewById(R.id.listView1);
 
 		assertEquals("Digital document day,New opening hours in Linz,Archive scanning webinar", Fixtures.titles(list));
 		assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "news1.png").toPath()),
@@ -80,8 +73,8 @@ public class SyncTest {
 
 	@Test
 	public void refreshBringsNewItemsAndUpdatesKnownOnes() throws Exception {
-		ListView list = startMain();
-		Main main = (Main) list.getContext();
+		Main main = Fixtures.startMain();
+		ListView list = main.findViewById(R.id.listView1);
 
 		String modified = LocalDateTime.now().plusSeconds(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"));
 		JSONObject catalogs = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
@@ -104,8 +97,8 @@ public class SyncTest {
 		preferences.edit().putLong("lLastSync1", previous).commit();
 		Files.write(data.toPath(), "not json".getBytes("UTF-8"));
 
-		ListView list = startMain();
-		Main main = (Main) list.getContext();
+		Main main = Fixtures.startMain();
+		ListView list = main.findViewById(R.id.listView1);
 
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
