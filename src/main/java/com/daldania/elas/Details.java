@@ -54,6 +54,7 @@ public class Details extends Activity
 		    	  summary += line;
 		    	  line = buffreader.readLine();
 		      }
+		      buffreader.close();
 		      
 		      // Insert data into template
 		      summary = summary.replace("itemTitle", ni.DTO.Title);

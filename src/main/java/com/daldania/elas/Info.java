@@ -119,6 +119,7 @@ public class Info extends MapActivity implements View.OnClickListener
 		    	  htmlTemplate += line;
 		    	  line = buffreader.readLine();
 		      }
+		      buffreader.close();
 
 			  // The first subsidiary is shown on open, so the list must not be empty here.
 			  j = 0;

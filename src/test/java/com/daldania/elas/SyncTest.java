@@ -2,6 +2,7 @@ package com.daldania.elas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldania.elas.database.DBManager;
+import com.daldania.elas.entities.NewsItem;
 import com.daldania.elas.repository.NewsItemRepository;
 import com.daldania.elas.repository.SubsidiaryRepository;
 import com.daldania.elas.synchronization.SyncManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -118,5 +122,32 @@ public class SyncTest {
 		assertEquals(2, SubsidiaryRepository.selectAll(DBManager.getInstance(app).getWritableDatabase(), 1, "mobileButtonText").size());
 		// The server's time is kept as the next DateFrom.
 		assertTrue(LocalDateTime.parse(preferences.getString("sLastSync1", "")).isAfter(LocalDateTime.now().minusMinutes(1)));
+	}
+
+	@Test
+	public void sevenDigitFractionsOfASecondAreReadAsMilliseconds() throws Exception {
+		String catalogs = new String(Files.readAllBytes(data.toPath()), "UTF-8");
+		Files.write(data.toPath(), catalogs.replace("2026-12-10T09:00:00.000", "2026-12-10T09:00:00.5000000").getBytes("UTF-8"));
+
+		SyncManager.getInstance(app, null).syncnow();
+
+		NewsItem item = NewsItemRepository.select(DBManager.getInstance(app).getWritableDatabase(), 101, 1);
+		long expected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2026-12-10 09:00:00.500").getTime();
+		assertEquals(expected, item.DTO.Creation);
+		assertEquals(expected, item.DTO.Date);
+	}
+
+	@Test
+	public void anImageCutOffMidwayIsNotKept() {
+		server.createContext("/Files/Catalogs/Images/news1.png", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+
+		SyncManager.getInstance(app, null).syncnow();
+
+		assertFalse(app.getFileStreamPath("Images_news1.png").exists());
 	}
 }

@@ -87,7 +87,7 @@ public class DBManager extends SQLiteOpenHelper {
 	 * directory. Names ending in .db or .html and the images, sounds and webkit entries are
 	 * skipped.
 	 */
-	private void copyDatabase() {
+	private void copyDatabase() throws IOException {
 		InputStream in;
 		AssetManager assetManager = context.getAssets();
 		String[] files = null;
@@ -101,6 +101,10 @@ public class DBManager extends SQLiteOpenHelper {
 			out.close();
 		} catch (Exception e) {
 			Log.e("DBManager", "Failed to copy DB");
+			// Left in place, a partial or empty file would be opened as the database and never
+			// copied again; the caller returns null instead.
+			context.getDatabasePath(DB_NAME).delete();
+			throw e;
 		}
 
 		try {
@@ -162,15 +166,14 @@ public class DBManager extends SQLiteOpenHelper {
 		BufferedReader buffreader;
 		String line;
 
+		// Begun before the asset opens, so that finally always ends a transaction of its own.
+		db.beginTransaction();
 		try {
 			is = context.getAssets().open(filename);
 			inputreader = new InputStreamReader(is, "UTF-8");
 			buffreader = new BufferedReader(inputreader);
 			line = buffreader.readLine();
 
-			// The transaction starts only after the asset has opened and its first line has been
-			// read.
-			db.beginTransaction();
 			while (line != null) {
 				db.execSQL(line);
 				line = buffreader.readLine();

@@ -105,6 +105,8 @@ public class SyncManager implements Runnable
             if (response==null) return -1;
             contentitems = new JSONArray(response);
 
+            // SSS reads every digit after the second as milliseconds, so the service's seven-digit
+            // fractions are cut to three before parsing
             dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             // Start Database Transaction
             this.db.beginTransaction();
@@ -117,8 +119,8 @@ public class SyncManager implements Runnable
                ContentValues vContentValues = new ContentValues();
                vContentValues.put("ID", newsitem.getString("ContentItemID"));
                vContentValues.put("Active", newsitem.getBoolean("Active"));
-               vContentValues.put("Created", dateformat.parse(newsitem.getString("Created").replace("T"," ")).getTime());
-               vContentValues.put("Modified", dateformat.parse(newsitem.getString("Modified").replace("T"," ")).getTime());
+               vContentValues.put("Created", dateformat.parse(newsitem.getString("Created").replace("T"," ").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime());
+               vContentValues.put("Modified", dateformat.parse(newsitem.getString("Modified").replace("T"," ").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime());
                vContentValues.put("Type", i); // Typ 1 = News Kundeninfomrationen, 2  typ = News Elas Digital Document
                
                   
@@ -163,7 +165,7 @@ public class SyncManager implements Runnable
                   }
                   
                   if(layoutTag.equals("datum"))
-                     vContentValues.put("Date", dateformat.parse(property.getString("Value").replace("T"," ")).getTime() ); //datum dieses Artikels
+                     vContentValues.put("Date", dateformat.parse(property.getString("Value").replace("T"," ").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime() ); //datum dieses Artikels
                      
                   if(layoutTag.equals("inhalt"))
                   {
@@ -216,8 +218,8 @@ public class SyncManager implements Runnable
             ContentValues vContentValues = new ContentValues();
             vContentValues.put("ID", newsitem.getString("ContentItemID"));
             vContentValues.put("Active", newsitem.getBoolean("Active"));
-            vContentValues.put("Created", dateformat.parse(newsitem.getString("Created").replace("T"," ")).getTime());
-            vContentValues.put("Modified", dateformat.parse(newsitem.getString("Modified").replace("T"," ")).getTime());
+            vContentValues.put("Created", dateformat.parse(newsitem.getString("Created").replace("T"," ").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime());
+            vContentValues.put("Modified", dateformat.parse(newsitem.getString("Modified").replace("T"," ").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime());
               
             JSONArray coordinates = newsitem.getJSONArray("Coordinates");
             for(int j=0;j<coordinates.length();j++)
@@ -288,6 +290,7 @@ public class SyncManager implements Runnable
       
       File file = context.getFileStreamPath(filename);
       boolean exists = file.exists();
+      FileOutputStream f = null;
       
       try
       {  
@@ -297,10 +300,9 @@ public class SyncManager implements Runnable
              
             HttpURLConnection c = (HttpURLConnection) url_.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
     
-            FileOutputStream f = context.openFileOutput(filename, Context.MODE_PRIVATE); 
+            f = context.openFileOutput(filename, Context.MODE_PRIVATE); 
     
             InputStream in = c.getInputStream();
     
@@ -310,10 +312,15 @@ public class SyncManager implements Runnable
                 f.write(buffer,0, len1);
             }
             f.close();
+            in.close();
+            c.disconnect();
          }
       }
       catch (Exception e)
       {  
+          // a partial file would stand for the image and never be downloaded again
+          try { if (f != null) f.close(); } catch (Exception e2) { }
+          context.deleteFile(filename);
           Log.d("Downloader", e.getMessage());  
       }
    }
