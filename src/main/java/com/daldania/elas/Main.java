@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 		txt.setText(getString(R.string.main_lastupdate) + ": " + df.format(dtCreation));
 
 		// If more than 1 hour out of sync then update
-		if (System.currentTimeMillis()-lLastsync > 3600000)
+		if (System.currentTimeMillis()-lLastsync > DateUtils.HOUR_IN_MILLIS)
 		{
 			this.txt.setText(getString(R.string.main_updating));
 			

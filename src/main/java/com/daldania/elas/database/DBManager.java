@@ -120,8 +120,8 @@ public class DBManager extends SQLiteOpenHelper {
 						.equals("webkit"))) {
 				try {
 					in = assetManager.open(filename);
-					// Mode 0 is MODE_PRIVATE, so an existing file with this name is replaced.
-					OutputStream out = context.openFileOutput(filename, 0);
+					// An existing file with this name is replaced.
+					OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 					copyFile(in, out);
 					in.close();
 					out.flush();

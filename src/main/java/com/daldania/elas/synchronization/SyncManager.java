@@ -79,7 +79,7 @@ public class SyncManager implements Runnable
       try
       {
          languageID = context.getString(R.string.LanguageID);
-         lastsync = (String) this.preferences.getString("sLastSync"+languageID, "2012-04-26T00:00:00.0000000");
+         lastsync = this.preferences.getString("sLastSync"+languageID, "2012-04-26T00:00:00.0000000");
 
          response = SynchronizationWS.executeGet("ServerInfo",sParametersNewsElas);
          if (response==null) return -1;
