@@ -31,7 +31,7 @@ public class Details extends Activity
 	    overridePendingTransition(R.anim.slide_in_right,R.anim.hold);
 		setContentView(webview);
 		
-		// Get the cotent item
+		// Get the content item
 		DBManager dbManager = DBManager.getInstance(this);
 		db = dbManager.getWritableDatabase();
 		// The extra "ContentItemID" must be present; Main puts it as a long.

@@ -49,7 +49,7 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	
-	private TextView txt                             = null;
+	private TextView txtLastSync                     = null;
 	private ListView list                            = null;
 	private ContentItemAdapter     ciAdapter         = null;
 
@@ -68,7 +68,7 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 		dbManager = DBManager.getInstance(this);
 		db = dbManager.getWritableDatabase();
 
-		txt = (TextView)findViewById(R.id.main_txtLastSync);
+		txtLastSync = (TextView)findViewById(R.id.main_txtLastSync);
 		
 		// Get language
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -81,12 +81,12 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 		// default lies far in the past, so the first start syncs.
 		DateFormat df    = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 		Date dtCreation  = new Date(lLastsync);
-		txt.setText(getString(R.string.main_lastupdate) + ": " + df.format(dtCreation));
+		txtLastSync.setText(getString(R.string.main_lastupdate) + ": " + df.format(dtCreation));
 
 		// If more than 1 hour out of sync then update
 		if (System.currentTimeMillis()-lLastsync > DateUtils.HOUR_IN_MILLIS)
 		{
-			this.txt.setText(getString(R.string.main_updating));
+			this.txtLastSync.setText(getString(R.string.main_updating));
 			
 			// The sync runs on its own thread. syncHandler, passed to it, handles the outcome.
 			Runnable runnable = SyncManager.getInstance(this, syncHandler);
@@ -109,19 +109,19 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 		list.setAdapter(ciAdapter);
 		
 		// Register button listener
-		ImageView img =  (ImageView)findViewById(R.id.main_imageView_refresh);
-		img.setOnClickListener(this);
+		ImageView imgRefresh =  (ImageView)findViewById(R.id.main_imageView_refresh);
+		imgRefresh.setOnClickListener(this);
 
-		ImageView img1 =  (ImageView)findViewById(R.id.main_imageView_info);
-		img1.setOnClickListener(this);
+		ImageView imgInfo =  (ImageView)findViewById(R.id.main_imageView_info);
+		imgInfo.setOnClickListener(this);
 		
-		ImageView img2 =  (ImageView)findViewById(R.id.search_imgSearch);
-		img2.setOnClickListener(this);
+		ImageView imgSearch =  (ImageView)findViewById(R.id.search_imgSearch);
+		imgSearch.setOnClickListener(this);
 		
-		ImageView img3 =  (ImageView)findViewById(R.id.search_imgClear);
-		img3.setOnClickListener(this);
+		ImageView imgClear =  (ImageView)findViewById(R.id.search_imgClear);
+		imgClear.setOnClickListener(this);
 		// setAlpha takes 0 to 255, so 90 is about 35% opaque.
-		img3.setAlpha(90);
+		imgClear.setAlpha(90);
 	}
 	
 	@Override
@@ -164,7 +164,7 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 				break;
 				
 			case R.id.main_imageView_refresh:
-				this.txt.setText(getString(R.string.main_updating));
+				this.txtLastSync.setText(getString(R.string.main_updating));
 				
 				Runnable runnable = SyncManager.getInstance(this, syncHandler);
 				Thread thread = new Thread(runnable);
@@ -235,7 +235,7 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 			}
 			
 			Date dtCreation  = new Date(lLastsync);
-			txt.setText(getString(R.string.main_lastupdate) + ": " + df.format(dtCreation));
+			txtLastSync.setText(getString(R.string.main_lastupdate) + ": " + df.format(dtCreation));
 		}
 	};
 
@@ -287,8 +287,8 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 		  	    else
 		  	    {
 			  	    // 24*3600*1000 = 86,400,000 ms, which fits in an int.
-			  	    Date date_now1 = new Date(System.currentTimeMillis()-24*3600*1000);
-			  	    if (df.format(date_now1).equals(df.format(date)))
+			  	    Date date_yesterday = new Date(System.currentTimeMillis()-24*3600*1000);
+			  	    if (df.format(date_yesterday).equals(df.format(date)))
 			  	    	holder.date.setText(getString(R.string.yesterday));
 			  	    else
 			  	    	holder.date.setText(df.format(date));

@@ -99,14 +99,14 @@ public class NewsItem extends BusinessObject<NewsItem> {
 	 */
 	public static ArrayList<NewsItem> deserializeArray(String serializedArray) throws JSONException {
 		JSONArray jsonObjs = new JSONObject(serializedArray).getJSONArray("d");
-		ArrayList<NewsItem> cards = new ArrayList<NewsItem>();
+		ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
 		
 		for (int i = 0; i < jsonObjs.length(); i++) {
-			JSONObject card = jsonObjs.getJSONObject(i);
-			cards.add(new NewsItem(card));
+			JSONObject jsonObj = jsonObjs.getJSONObject(i);
+			newsItems.add(new NewsItem(jsonObj));
 		}
 		
-		return cards;
+		return newsItems;
 	}
 
 	@Override

@@ -108,14 +108,14 @@ public class Subsidiary extends BusinessObject<Subsidiary> {
 	 */
 	public static ArrayList<Subsidiary> deserializeArray(String serializedArray) throws JSONException {
 		JSONArray jsonObjs = new JSONObject(serializedArray).getJSONArray("d");
-		ArrayList<Subsidiary> cards = new ArrayList<Subsidiary>();
+		ArrayList<Subsidiary> subsidiaries = new ArrayList<Subsidiary>();
 		
 		for (int i = 0; i < jsonObjs.length(); i++) {
-			JSONObject card = jsonObjs.getJSONObject(i);
-			cards.add(new Subsidiary(card));
+			JSONObject jsonObj = jsonObjs.getJSONObject(i);
+			subsidiaries.add(new Subsidiary(jsonObj));
 		}
 		
-		return cards;
+		return subsidiaries;
 	}
 
 	@Override

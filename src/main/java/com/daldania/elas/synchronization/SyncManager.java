@@ -296,9 +296,9 @@ public class SyncManager implements Runnable
       {  
          if(!exists)
          {  
-            URL url_ = new URL("http://www.downloads.example" + url.replace(" ", "%20") );
+            URL downloadUrl = new URL("http://www.downloads.example" + url.replace(" ", "%20") );
              
-            HttpURLConnection c = (HttpURLConnection) url_.openConnection();
+            HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
             c.setRequestMethod("GET");
             c.connect();
     
@@ -307,9 +307,9 @@ public class SyncManager implements Runnable
             InputStream in = c.getInputStream();
     
             byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ( (len1 = in.read(buffer)) > 0 ) {
-                f.write(buffer,0, len1);
+            int len = 0;
+            while ( (len = in.read(buffer)) > 0 ) {
+                f.write(buffer,0, len);
             }
             f.close();
             in.close();
